@@ -1,0 +1,3 @@
+package go.nordaVex.gojni;
+
+public final class R {}
