@@ -52,6 +52,14 @@ public class ConnectActivityTest {
         idle();
     }
 
+    /** Connects from the start screen to the stand-in, as a user would. */
+    static ConnectActivity connect(String address) {
+        ConnectActivity activity = start();
+        view(activity, R.id.addressText).setText("ricochet:" + address);
+        click(activity, R.id.connectButton);
+        return activity;
+    }
+
     private static String storedKey() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(ConnectActivity.PREFERNCE_FILE,
                 Context.MODE_PRIVATE).getString("privateKey", "");
@@ -71,7 +79,7 @@ public class ConnectActivityTest {
     public void regenerateShowsAndStoresANewIdentity() {
         ConnectActivity activity = start();
         String before = text(activity, R.id.identityTextView);
-        view(activity, R.id.addressText).setText("ricochet:" + "abcdefghijklmnop");
+        view(activity, R.id.addressText).setText("ricochet:" + StandIn.ADDRESS);
 
         click(activity, R.id.regenIdentButton);
 
@@ -88,11 +96,28 @@ public class ConnectActivityTest {
         assertEquals("ricochet:", text(activity, R.id.addressText));
         assertFalse(view(activity, R.id.connectButton).isEnabled());
 
-        view(activity, R.id.addressText).setText("ricochet:" + "abcdefghijklmnop");
+        view(activity, R.id.addressText).setText("ricochet:" + StandIn.ADDRESS);
         assertTrue(view(activity, R.id.connectButton).isEnabled());
-        assertEquals("ricochet:" + "abcdefghijklmnop", text(start(), R.id.addressText));
+        assertEquals("ricochet:" + StandIn.ADDRESS, text(start(), R.id.addressText));
 
-        view(activity, R.id.addressText).setText("ricochet:" + "abcdefghijklmnop".substring(1));
+        view(activity, R.id.addressText).setText("ricochet:" + StandIn.ADDRESS.substring(1));
         assertFalse(view(activity, R.id.connectButton).isEnabled());
+    }
+
+    @Test
+    public void connectOpensTheRemoteScreenOrShowsWhyNot() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            ConnectActivity activity = connect(StandIn.ADDRESS);
+            assertEquals("Connected!", text(activity, R.id.connectStatusTextView));
+            assertEquals(RemoteActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            standIn.await("connected: " + NordaVex.getOnionAddress(storedKey()));
+
+            activity = connect("bbbbbbbbbbbbbbbb");
+            String status = text(activity, R.id.connectStatusTextView);
+            assertTrue(status, status.startsWith("ERROR connecting: ") && status.contains("Host unreachable"));
+            assertTrue(view(activity, R.id.regenIdentButton).isEnabled());
+            assertTrue(view(activity, R.id.connectButton).isEnabled());
+        }
     }
 }

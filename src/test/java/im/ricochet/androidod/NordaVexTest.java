@@ -1,6 +1,14 @@
 package im.ricochet.androidod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.Socket;
 
 import nordaVex.NordaVex;
 
@@ -23,5 +31,42 @@ public class NordaVexTest {
                 + "DncZ9Rb0Of6Fd6OX3LhWpkZjmd++hIJBHo5g0QJBAM7+tgkgF/tLUYBF8QiteX/xgohaL6MVjVSQSKLK"
                 + "vVZebeRIsUSB3aR+LG1bahrxs8fihWGVdfcoko0XWKBUMhI=";
         assertEquals("7uw6n5ppm3pnf7xr", NordaVex.getOnionAddress(key));
+    }
+
+    @Test
+    public void echoBotAnswersOkThenEchoesEachLine() throws Exception {
+        String key = NordaVex.generatePrivateKey();
+        Thread bot = new Thread(() -> NordaVex.echoBot(key));
+        bot.setDaemon(true);
+        bot.start();
+        Socket socket = null;
+        for (int tries = 0; socket == null; tries++) {
+            try {
+                socket = new Socket("127.0.0.1", Integer.getInteger("nordaVex.echoBotPort"));
+            } catch (ConnectException notListeningYet) {
+                if (tries == 100) {
+                    throw notListeningYet;
+                }
+                Thread.sleep(50);
+            }
+        }
+        try (Socket client = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+            out.println(NordaVex.getOnionAddress(key));
+            assertEquals("ok", in.readLine());
+            out.println("hello");
+            out.println("level 4");
+            assertEquals("hello", in.readLine());
+            assertEquals("level 4", in.readLine());
+        }
+    }
+
+    @Test
+    public void testNetAnswersOnlyWhileTheSocksPortDoes() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            assertTrue(NordaVex.testNet());
+        }
+        assertThrows(ConnectException.class, NordaVex::testNet);
     }
 }
