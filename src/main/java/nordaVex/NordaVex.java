@@ -127,10 +127,9 @@ public abstract class NordaVex {
             peer = socket;
             fromPeer = in;
             toPeer = out;
-        } finally {
-            if (peer != socket) {
-                socket.close();
-            }
+        } catch (Exception e) {
+            socket.close();
+            throw e;
         }
     }
 
