@@ -139,8 +139,8 @@ public class ConnectActivity extends AppCompatActivity {
         prefsEditor.putString(CONNECT_TO_ADDRESS_KEY, address);
         prefsEditor.commit();
 
-        /* If we get here we know the onion address is valid */
-        connectButton.setEnabled(true);
+        /* If we get here we know the onion address is valid; Connect still waits for a key being generated */
+        connectButton.setEnabled(regenIdentSpinner.getVisibility() != View.VISIBLE);
     }
 
 

@@ -79,9 +79,10 @@ public class ConnectActivityTest {
     public void regenerateShowsAndStoresANewIdentity() {
         ConnectActivity activity = start();
         String before = text(activity, R.id.identityTextView);
+        view(activity, R.id.regenIdentButton).performClick();
         view(activity, R.id.addressText).setText("ricochet:" + StandIn.ADDRESS);
-
-        click(activity, R.id.regenIdentButton);
+        assertFalse(view(activity, R.id.connectButton).isEnabled());
+        idle();
 
         String after = text(activity, R.id.identityTextView);
         assertNotEquals(before, after);
