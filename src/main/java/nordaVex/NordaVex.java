@@ -112,14 +112,14 @@ public abstract class NordaVex {
      * Connects to the peer at address (16 characters, without ".onion") and introduces this
      * app by its own onion address; the peer answers "ok", or the reason it refuses.
      */
-    public static void odClientConnect(String data, String data2) throws Exception {
+    public static void odClientConnect(String privateKey, String address) throws Exception {
         odClientDisconnect();
         Socket socket = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(socksHost, socksPort)));
         try {
-            socket.connect(InetSocketAddress.createUnresolved(data2 + ".onion", ONION_PORT));
+            socket.connect(InetSocketAddress.createUnresolved(address + ".onion", ONION_PORT));
             BufferedReader in = reader(socket);
             PrintWriter out = writer(socket);
-            out.println(getOnionAddress(data));
+            out.println(getOnionAddress(privateKey));
             String answer = in.readLine();
             if (!"ok".equals(answer)) {
                 throw new Exception(answer == null ? "the peer closed the connection" : answer);
