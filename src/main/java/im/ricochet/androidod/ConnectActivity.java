@@ -49,14 +49,14 @@ public class ConnectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
 
-        connectStatusText = (TextView) findViewById(R.id.connectStatusTextView);
-        regenIdentStatusText = (TextView) findViewById(R.id.regenIdentStatusText);
-        idetityText = (TextView) findViewById(R.id.identityTextView);
-        regenButton = (Button) findViewById(R.id.regenIdentButton);
-        connectButton = (Button) findViewById(R.id.connectButton);
-        connectSpinner = (ProgressBar) findViewById(R.id.connectProgressBar);
-        regenIdentSpinner = (ProgressBar) findViewById(R.id.regenIdentProgressBar);
-        addressText = (EditText) findViewById(R.id.addressText);
+        connectStatusText = findViewById(R.id.connectStatusTextView);
+        regenIdentStatusText = findViewById(R.id.regenIdentStatusText);
+        idetityText = findViewById(R.id.identityTextView);
+        regenButton = findViewById(R.id.regenIdentButton);
+        connectButton = findViewById(R.id.connectButton);
+        connectSpinner = findViewById(R.id.connectProgressBar);
+        regenIdentSpinner = findViewById(R.id.regenIdentProgressBar);
+        addressText = findViewById(R.id.addressText);
 
         prefs = getSharedPreferences(PREFERNCE_FILE, Context.MODE_PRIVATE);
         regenButton.setOnClickListener(new View.OnClickListener() {
@@ -104,7 +104,7 @@ public class ConnectActivity extends AppCompatActivity {
         } else {
             Log.i(TAG, "Setting identity, Enabling regen");
             setIdentity(privateKey);
-            ((Button) findViewById(R.id.regenIdentButton)).setEnabled(true);
+            findViewById(R.id.regenIdentButton).setEnabled(true);
         }
 
         // The default is the bare prefix, so the field starts as "ricochet:" and Connect stays

@@ -37,15 +37,15 @@ public class RemoteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote);
 
-        deviceText = (TextView) findViewById(R.id.deviceName);
-        batteryText = (TextView) findViewById(R.id.batteryLevel);
-        statusText = (TextView) findViewById(R.id.status);
+        deviceText = findViewById(R.id.deviceName);
+        batteryText = findViewById(R.id.batteryLevel);
+        statusText = findViewById(R.id.status);
 
-        offButton = (Button) findViewById(R.id.offButton);
-        lowButton = (Button) findViewById(R.id.lowButton);
-        medButton = (Button) findViewById(R.id.medButton);
-        highButton = (Button) findViewById(R.id.highButton);
-        disconnectButton = (Button) findViewById(R.id.disconnetButton);
+        offButton = findViewById(R.id.offButton);
+        lowButton = findViewById(R.id.lowButton);
+        medButton = findViewById(R.id.medButton);
+        highButton = findViewById(R.id.highButton);
+        disconnectButton = findViewById(R.id.disconnetButton);
 
 
         offButton.setOnClickListener(new View.OnClickListener() {
